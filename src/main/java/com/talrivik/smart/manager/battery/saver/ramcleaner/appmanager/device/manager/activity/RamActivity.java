@@ -294,8 +294,8 @@ public class RamActivity extends AppCompatActivity {
                     Drawable icon = packageManager.getApplicationIcon(applicationInfo);
                     String appname = (String) packageManager.getApplicationLabel(applicationInfo);
 
-                    // PSS is in kilobytes, stored as text.
-                    arrayList.add(new AppModel(icon, appname, String.valueOf(pidMemoryInfo.getTotalPss()), pidMap.get(pids[0])));
+                    // PSS is in kilobytes; stored as a byte count in text, as RamAdapter reads it.
+                    arrayList.add(new AppModel(icon, appname, String.valueOf(pidMemoryInfo.getTotalPss() * 1024L), pidMap.get(pids[0])));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

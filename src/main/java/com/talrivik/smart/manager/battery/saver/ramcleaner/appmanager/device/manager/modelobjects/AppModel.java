@@ -3,7 +3,7 @@ package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.ma
 import android.graphics.drawable.Drawable;
 
 /**
- * One running app on the RAM screen. ramusage is its memory in kilobytes, as text.
+ * One running app on the RAM screen. ramusage is its memory in bytes, as text.
  */
 public class AppModel {
     Drawable appicon;
