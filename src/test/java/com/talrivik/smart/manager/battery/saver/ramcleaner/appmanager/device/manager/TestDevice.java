@@ -1,6 +1,12 @@
 package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.manager;
 
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
@@ -16,8 +22,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -58,16 +69,83 @@ public class TestDevice {
     }
 
     /**
+     * MediaStore: each content uri lists the paths of its files in its first column.
+     */
+    public static class MediaProvider extends ContentProvider {
+        public static final Map<Uri, List<String>> paths = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<String> list = paths.get(uri);
+            for (int i = 0; list != null && i < list.size(); i++) {
+                Object[] row = new Object[projection.length];
+                row[0] = list.get(i);
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Writes a file of the given size under external storage and, for media, lists it in
+     * MediaStore.
+     */
+    public static File file(String path, int size, Uri media) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        if (media != null) {
+            if (!MediaProvider.paths.containsKey(media)) {
+                MediaProvider.paths.put(media, new ArrayList<String>());
+            }
+            MediaProvider.paths.get(media).add(file.getAbsolutePath());
+        }
+        return file;
+    }
+
+    /**
      * Installs a user app with a label and code, data and cache sizes.
      */
     public static void installApp(String packageName, String label, long cacheSize) {
+        installApp(packageName, label, cacheSize, 0, "/data/app/" + packageName + ".apk");
+    }
+
+    public static void installApp(String packageName, String label, long cacheSize, int flags, String apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
+        info.applicationInfo.sourceDir = apk;
         PackageStats stats = new PackageStats(packageName);
         stats.codeSize = 1024 * 1024;
         stats.dataSize = 1024 * 1024;
@@ -106,7 +184,7 @@ public class TestDevice {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }

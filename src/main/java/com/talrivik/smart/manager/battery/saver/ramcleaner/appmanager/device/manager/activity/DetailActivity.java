@@ -973,7 +973,9 @@ public class DetailActivity extends AppCompatActivity {
             } else if (key.equals("audio")) {
                 mAudioList = getaudio();
             } else if (key.equals("doc")) {
-                // Results land in mDocList through getDocFiles, not through the return value.
+                // Results land in mDocList through getDocFiles, not through the return value;
+                // getDocFiles only appends, so the list is emptied first.
+                mDocList.clear();
                 getDocFiles(Environment.getExternalStorageDirectory());
             } else if (key.equals("app")) {
                 mAppList = getintalledApps();

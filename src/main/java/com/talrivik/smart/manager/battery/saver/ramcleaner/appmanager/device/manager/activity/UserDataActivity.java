@@ -286,7 +286,7 @@ public class UserDataActivity extends AppCompatActivity {
 
         for (ApplicationInfo applicationInfo : applist) {
             // The flags are tested bit by bit, and a match skips the entry.
-            if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1 || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
 
                 continue;
             else if (applicationInfo.packageName.equals(getPackageName())) {
@@ -543,6 +543,8 @@ public class UserDataActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             pdLoading.dismiss();
+            // Sizes arrive later through the observer, so the tile shows how many apps there are.
+            mApkSize.setText(mApkList.size() + " " + getString(R.string.apps));
             for (int i=0;i<mApkList.size();i++){
                 Log.d("apk",String.valueOf(mApkList.get(i).getName()));
                 Log.d("apk",String.valueOf(mApkList.get(i).getpath()));
