@@ -974,8 +974,9 @@ public class DetailActivity extends AppCompatActivity {
                 mAudioList = getaudio();
             } else if (key.equals("doc")) {
                 // Results land in mDocList through getDocFiles, not through the return value;
-                // getDocFiles only appends, so the list is emptied first.
-                mDocList.clear();
+                // getDocFiles only appends, so it starts a new list. The shown adapter keeps the
+                // old one, which must not change off the UI thread.
+                mDocList = new ArrayList<>();
                 getDocFiles(Environment.getExternalStorageDirectory());
             } else if (key.equals("app")) {
                 mAppList = getintalledApps();
@@ -1065,9 +1066,9 @@ public class DetailActivity extends AppCompatActivity {
                         selectedindex.add(i);
                     }
                 }
-                // getDocFiles only appends, so the list is cleared first to avoid keeping deleted
-                // entries.
-                mDocList.clear();
+                // getDocFiles only appends, so a new list is started to avoid keeping deleted
+                // entries; the shown adapter's list must not change off the UI thread.
+                mDocList = new ArrayList<>();
                 getDocFiles(Environment.getExternalStorageDirectory());
             } else if (key.equals("app")) {
                 for (int i = 0; i < mAppList.size(); i++) {
@@ -1080,7 +1081,6 @@ public class DetailActivity extends AppCompatActivity {
                         selectedindex.add(i);
                     }
                 }
-                mAppList.clear();
                 // The list is read again right away, before the user has answered the uninstall
                 // prompts, so apps not yet removed stay listed.
                 mAppList = getintalledApps();
