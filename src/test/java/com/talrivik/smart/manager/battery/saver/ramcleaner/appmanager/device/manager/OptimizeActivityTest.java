@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,14 +107,14 @@ public class OptimizeActivityTest {
     @Test
     public void accessibilityIsOnOnlyWhenEnabledAndThisServiceIsListed() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(false, AccessibilityService.isAccessibilitySettingsOn(context));
+        assertFalse(AccessibilityService.isAccessibilitySettingsOn(context));
         enableAccessibility();
-        assertEquals(true, AccessibilityService.isAccessibilitySettingsOn(context));
+        assertTrue(AccessibilityService.isAccessibilitySettingsOn(context));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other/.Reader");
-        assertEquals(false, AccessibilityService.isAccessibilitySettingsOn(context));
+        assertFalse(AccessibilityService.isAccessibilitySettingsOn(context));
         enableAccessibility();
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
-        assertEquals(false, AccessibilityService.isAccessibilitySettingsOn(context));
+        assertFalse(AccessibilityService.isAccessibilitySettingsOn(context));
     }
 }

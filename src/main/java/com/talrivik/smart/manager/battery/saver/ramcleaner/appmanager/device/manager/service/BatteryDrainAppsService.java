@@ -76,6 +76,13 @@ public class BatteryDrainAppsService extends Service {
      */
     public static ArrayList<AppOptimizeModel> getBatteryDrainApps(Context context) {
         ArrayList<AppOptimizeModel> apps = new ArrayList<>();
+        double uptime;
+        try {
+            uptime = readUptimeSeconds();
+        } catch (IOException e) {
+            // No uptime gives no elapsed time, so every app shows 0.
+            uptime = 0;
+        }
         for (ActivityManager.RunningAppProcessInfo info : RamActivity.getRunningAppProcessInfo(context)) {
             String name = info.processName;
             ApplicationInfo app;
@@ -93,7 +100,7 @@ public class BatteryDrainAppsService extends Service {
             try {
                 Stat stat = Stat.get(info.pid);
                 long ticks = stat.utime() + stat.stime();
-                double seconds = readUptimeSeconds() - (double) stat.starttime() / TICKS_PER_SECOND;
+                double seconds = uptime - (double) stat.starttime() / TICKS_PER_SECOND;
                 model.setAppcpu(String.valueOf(seconds > 0 ? (int) (ticks * 100 / TICKS_PER_SECOND / seconds) : 0));
             } catch (IOException e) {
                 model.setAppcpu("0");
