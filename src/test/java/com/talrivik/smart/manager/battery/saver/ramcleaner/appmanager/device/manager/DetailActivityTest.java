@@ -3,6 +3,8 @@ package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.ma
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,13 +127,28 @@ public class DetailActivityTest {
         TestDevice.waitFor(() -> !rowCheckBox(rows, 0, R.id.checkbox).isChecked());
     }
 
+    /**
+     * Overwrites a listed image file with a small real picture.
+     */
+    private static void picture(String path, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), path))) {
+            assertTrue(bitmap.compress(format, 90, out));
+        }
+    }
+
     @Test
     public void imagesShowInTheGridAndCheckedOnesAreDeleted() throws Exception {
+        picture("Pictures/a.jpg", Bitmap.CompressFormat.JPEG);
+        picture("Pictures/b.png", Bitmap.CompressFormat.PNG);
         AbsListView grid = open("img");
         assertEquals(activity.getString(R.string.images), title());
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.detail_list).getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
+        TestDevice.waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.mypicimage)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(1).findViewById(R.id.mypicimage)).getDrawable() != null);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertTrue(rowCheckBox(grid, 1, R.id.checkBoxphoto).isChecked());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
