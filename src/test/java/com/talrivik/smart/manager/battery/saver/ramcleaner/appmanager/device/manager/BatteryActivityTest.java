@@ -1,5 +1,6 @@
 package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.manager;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 
@@ -118,6 +123,25 @@ public class BatteryActivityTest {
         activity.findViewById(R.id.powersavingmode).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(50, Settings.System.getInt(activity.getContentResolver(), "screen_brightness", -1));
+    }
+
+    /**
+     * System settings without the right to write them.
+     */
+    @Implements(Settings.System.class)
+    public static class ShadowSettingsWithoutWriteRight extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("WRITE_SETTINGS not granted");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSettingsWithoutWriteRight.class)
+    public void powerSavingWithoutTheRightToWriteSettingsLeavesTheBrightness() {
+        BatteryActivity activity = open(apps());
+        activity.findViewById(R.id.powersavingmode).performClick();
+        assertEquals(-1, Settings.System.getInt(activity.getContentResolver(), "screen_brightness", -1));
     }
 
     @Test

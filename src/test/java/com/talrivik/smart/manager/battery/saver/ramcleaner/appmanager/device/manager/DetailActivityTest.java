@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,5 +220,13 @@ public class DetailActivityTest {
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("e.mp3", ((TextView) details.findViewById(R.id.txtfilename)).getText().toString());
         assertEquals("01:02:05", ((TextView) details.findViewById(R.id.txtfileduration)).getText().toString());
+        Date modified = new Date(new File(path).lastModified());
+        assertEquals(DateFormat.getDateInstance().format(modified) + " " + DateFormat.getTimeInstance().format(modified),
+                ((TextView) details.findViewById(R.id.txtfilemodifiedtime)).getText().toString());
+
+        int unread = position(list, "f.ogg");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(unread), unread, unread);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtfileduration)).getText().toString());
     }
 }

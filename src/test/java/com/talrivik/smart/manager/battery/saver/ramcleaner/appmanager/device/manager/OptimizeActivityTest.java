@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptimizeActivityTest {
+    private ActivityController<OptimizeActivity> controller;
     private OptimizeActivity activity;
     private ListView list;
 
@@ -39,7 +41,8 @@ public class OptimizeActivityTest {
         TestDevice.installApp("com.example.maps", "Maps", 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptimizeActivity.class);
         intent.putExtra("apps", BatteryActivityTest.apps("com.example.mail", "com.example.maps"));
-        activity = Robolectric.buildActivity(OptimizeActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OptimizeActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.mOptimize);
     }
 
@@ -61,6 +64,10 @@ public class OptimizeActivityTest {
         assertEquals("Maps", ((TextView) row.findViewById(R.id.appname)).getText().toString());
         assertEquals("CPU:12.0%", ((TextView) row.findViewById(R.id.cpuusage)).getText().toString());
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.appicon)).getDrawable());
+
+        controller.newIntent(new Intent(activity, OptimizeActivity.class)
+                .putExtra("apps", BatteryActivityTest.apps("com.example.maps")));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.ma
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,5 +105,24 @@ public class RamActivityTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.mOK).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void endAllIsOffWhileLoadingAndOnceTappedAndStopsWhenTheScreenCloses() throws Exception {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<RamActivity> controller = Robolectric.buildActivity(RamActivity.class).setup();
+        View endAll = controller.get().findViewById(R.id.btn_end_allApps);
+        assertFalse(endAll.isEnabled());
+        scans.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(endAll.isEnabled());
+        endAll.performClick();
+        assertFalse(endAll.isEnabled());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

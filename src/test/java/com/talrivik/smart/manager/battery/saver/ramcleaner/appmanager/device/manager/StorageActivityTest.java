@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.View;
@@ -19,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,8 +61,22 @@ public class StorageActivityTest {
     }
 
     @Test
-    public void cacheScanShowsTheAppsCachesAsUnnecessaryData() {
+    public void cacheScanShowsTheAppsCachesAsUnnecessaryData() throws Exception {
         assertEquals(View.GONE, activity.findViewById(R.id.StorageanimLayout).getVisibility());
+        assertEquals(Formatter.formatShortFileSize(activity, 5 * 1024 * 1024), text(R.id.txtunnecessarydata));
+        assertEquals(5 * 1024 * 1024, StorageActivity.getTotalSize());
+
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<StorageActivity> rotated = Robolectric.buildActivity(StorageActivity.class).setup();
+        rotated.recreate();
+        for (Runnable scan : new Runnable[]{scans.get(1), scans.get(0)}) {
+            Thread thread = new Thread(scan);
+            thread.start();
+            TestDevice.waitFor(() -> !thread.isAlive());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = rotated.get();
         assertEquals(Formatter.formatShortFileSize(activity, 5 * 1024 * 1024), text(R.id.txtunnecessarydata));
         assertEquals(5 * 1024 * 1024, StorageActivity.getTotalSize());
     }

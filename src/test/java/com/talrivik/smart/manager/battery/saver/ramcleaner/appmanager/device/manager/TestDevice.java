@@ -69,10 +69,12 @@ public class TestDevice {
     }
 
     /**
-     * MediaStore: each content uri lists the paths of its files in its first column.
+     * MediaStore: each content uri lists the paths of its files in its first column. The last
+     * cursor handed out for each uri is kept, to see whether it was closed.
      */
     public static class MediaProvider extends ContentProvider {
         public static final Map<Uri, List<String>> paths = new HashMap<>();
+        public static final Map<Uri, Cursor> cursors = new HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -88,6 +90,7 @@ public class TestDevice {
                 row[0] = list.get(i);
                 cursor.addRow(row);
             }
+            cursors.put(uri, cursor);
             return cursor;
         }
 

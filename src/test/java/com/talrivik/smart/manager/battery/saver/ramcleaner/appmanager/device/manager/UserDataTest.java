@@ -13,10 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +72,18 @@ public class UserDataTest {
         assertEquals("2 KB", text(activity, R.id.mImageSize));
         assertEquals("3 KB", text(activity, R.id.mVideoSize));
         assertEquals("1 KB", text(activity, R.id.mAudioSize));
+        assertTrue(TestDevice.MediaProvider.cursors.get(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).isClosed());
         assertEquals("3 KB", text(activity, R.id.mDocSize));
         TestDevice.waitFor(() -> text(activity, R.id.mApkSize).length() > 0);
         assertEquals("2 " + activity.getString(R.string.apps), text(activity, R.id.mApkSize));
     }
 
     @Test
-    public void eachTileOpensItsKind() {
-        UserDataActivity activity = Robolectric.buildActivity(UserDataActivity.class).setup().get();
+    public void eachTileOpensItsKindAndTheLoadingDialogClosesWithTheScreen() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<UserDataActivity> controller = Robolectric.buildActivity(UserDataActivity.class).setup();
+        UserDataActivity activity = controller.get();
         int[] tiles = {R.id.images_layout, R.id.videos_layout, R.id.audio_layout, R.id.document_layout, R.id.application_layout};
         String[] keys = {"img", "vid", "audio", "doc", "app"};
         for (int i = 0; i < tiles.length; i++) {
@@ -81,5 +92,7 @@ public class UserDataTest {
             assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(keys[i], next.getStringExtra("key"));
         }
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -134,7 +134,11 @@ public class BatteryActivity extends AppCompatActivity {
                         Settings.System.putInt(BatteryActivity.this.getApplicationContext().getContentResolver(), "screen_brightness", 50);
                     }
                 } catch (Exception e) {
-                    Settings.System.putInt(BatteryActivity.this.getApplicationContext().getContentResolver(), "screen_brightness", 70);
+                    try {
+                        Settings.System.putInt(BatteryActivity.this.getApplicationContext().getContentResolver(), "screen_brightness", 70);
+                    } catch (SecurityException denied) {
+                        // Without the right to write settings, brightness stays as it is.
+                    }
                 }
             }
         });

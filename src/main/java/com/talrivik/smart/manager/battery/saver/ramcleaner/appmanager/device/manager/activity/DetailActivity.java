@@ -48,8 +48,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -314,8 +312,7 @@ public class DetailActivity extends AppCompatActivity {
         TextView mFileModifiedTime = (TextView) detailsView.findViewById(R.id.txtfilemodifiedtime);
         TextView mFilePath = (TextView) detailsView.findViewById(R.id.txtfilepath);
         final Button mokBtn = (Button) detailsView.findViewById(R.id.btn_ok);
-        // The dialog is shown before the fields are filled. A parse failure below therefore leaves
-        // an open dialog with partial details.
+        // The dialog is shown before the fields are filled; it displays these same views.
         alertdialog = fileinfoBuilder.show();
 
         mFileName.setText(userDataModel.getName());
@@ -323,30 +320,31 @@ public class DetailActivity extends AppCompatActivity {
         mFileSize.setText((userDataModel.getSize()));
         mFileType.setText(userDataModel.getType());
 
-        // The text must be 14 digits in the order year, month, day, hour, minute, second, where kk
-        // is hour 1 to 24. If parsing fails, d keeps the time it was created, so the dialog then
-        // shows the current moment.
+        // The text is the file's lastModified in epoch milliseconds. If parsing fails, d keeps the
+        // time it was created, so the dialog then shows the current moment.
         String modifiedtime = userDataModel.getModifiedtime();
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddkkmmss");
         Date d = new Date();
         try {
-            d = f.parse(modifiedtime);
-        } catch (ParseException e1) {
+            d = new Date(Long.parseLong(modifiedtime));
+        } catch (NumberFormatException e1) {
             e1.printStackTrace();
         }
         String date = DateFormat.getDateInstance().format(d);
         String time = DateFormat.getTimeInstance().format(d);
         mFileModifiedTime.setText(date + " " + time);
 
-        // getDuration must hold whole milliseconds that fit in an int, or Integer.parseInt throws
-        // NumberFormatException; an empty string or "null" is not a number. Minutes and seconds
-        // are the remainders after the larger unit is taken off. For example, 3725000 ms gives 1
-        // hour, 62 - 60 = 2 minutes and 3725 - 3720 = 5 seconds, shown as "01:02:05".
-        mFileDuration.setText(String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(userDataModel.getDuration())),
-                TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(userDataModel.getDuration())) -
-                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(userDataModel.getDuration()))),
-                TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(userDataModel.getDuration())) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(userDataModel.getDuration())))));
+        // getDuration holds whole milliseconds; an unread duration, the text "null", leaves the
+        // field as inflated. Minutes and seconds are the remainders after the larger unit is taken
+        // off. For example, 3725000 ms gives 1 hour, 62 - 60 = 2 minutes and 3725 - 3720 = 5
+        // seconds, shown as "01:02:05".
+        try {
+            mFileDuration.setText(String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(userDataModel.getDuration())),
+                    TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(userDataModel.getDuration())) -
+                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(userDataModel.getDuration()))),
+                    TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(userDataModel.getDuration())) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(userDataModel.getDuration())))));
+        } catch (NumberFormatException e) {
+        }
         mokBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,7 +404,7 @@ public class DetailActivity extends AppCompatActivity {
         ArrayList<UserDataModel> res = new ArrayList<>();
         PackageManager pm = getPackageManager();
         List<ApplicationInfo> packs = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        final Semaphore codeSizeSemaphore = new Semaphore(1, true);
+        final Semaphore codeSizeSemaphore = new Semaphore(0, true);
         for (ApplicationInfo p : packs) {
             if ((p.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))
                     == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
@@ -418,13 +416,14 @@ public class DetailActivity extends AppCompatActivity {
                 userDataModel.setPkgname(p.packageName);
                 userDataModel.setFilepath(p.sourceDir);
                 String size = null;
+                userDataModel.setSize(size);
                 try {
                     // Hidden API, looked up by reflection
                     Method getPackageSizeInfo = pm.getClass().getMethod(
                             "getPackageSizeInfo", String.class,
                             IPackageStatsObserver.class);
-                    // The observer is called back asynchronously, so the size it sets can arrive
-                    // after the model has already been added to the list below.
+                    // The observer is called back asynchronously; each app waits for its size
+                    // before the model is added to the list below.
                     getPackageSizeInfo.invoke(pm, p.packageName,
                             new IPackageStatsObserver.Stub() {
                                 @Override
@@ -442,12 +441,12 @@ public class DetailActivity extends AppCompatActivity {
                                     codeSizeSemaphore.release();
                                 }
                             });
+                    codeSizeSemaphore.tryAcquire(5, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     // If the reflective call fails, the app is still listed.
                     e.printStackTrace(System.err);
                 }
 
-                userDataModel.setSize(size);
                 userDataModel.setType(" apk");
                 res.add(userDataModel);
             }
@@ -521,6 +520,9 @@ public class DetailActivity extends AppCompatActivity {
             FileNames = new String[dirList.size()];
             dirList.toArray(FileNames);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // dirList is filled only in the block above, so the loop runs only after FileNames has
         // been set to the same size.
         for (int y = 0; y < dirList.size(); y++) {
@@ -562,6 +564,7 @@ public class DetailActivity extends AppCompatActivity {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path_new);
                                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                retriever.release();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -608,6 +611,9 @@ public class DetailActivity extends AppCompatActivity {
             FileNames = new String[dirList.size()];
             dirList.toArray(FileNames);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         for (int y = 0; y < dirList.size(); y++) {
             File[] dir = new File(FileNames[y]).listFiles();
@@ -646,6 +652,7 @@ public class DetailActivity extends AppCompatActivity {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path_new);
                                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                retriever.release();
                             } catch (Exception e) {
                             }
                             UserDataModel data_model = new UserDataModel();

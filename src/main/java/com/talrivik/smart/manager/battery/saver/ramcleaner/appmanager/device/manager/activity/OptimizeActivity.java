@@ -55,7 +55,7 @@ public class OptimizeActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d("notificationintent", String.valueOf(intent.getAction()));
-        Bundle b = getIntent().getExtras();
+        Bundle b = intent.getExtras();
         // With no extras, the previous list and adapter stay as they are.
         if (b != null) {
             appspkg.clear();
@@ -135,7 +135,7 @@ public class OptimizeActivity extends AppCompatActivity {
                 try {
                     applicationInfo = context.getPackageManager().getApplicationInfo(list.get(position).getPackageName(), 0);
                     icon = packageManager.getApplicationIcon(applicationInfo);
-                    appName = (String) packageManager.getApplicationLabel(applicationInfo);
+                    appName = packageManager.getApplicationLabel(applicationInfo).toString();
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

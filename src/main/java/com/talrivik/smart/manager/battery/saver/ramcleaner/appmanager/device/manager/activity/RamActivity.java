@@ -87,6 +87,8 @@ public class RamActivity extends AppCompatActivity {
         mRamAnimLayout = findViewById(R.id.ramanimLayout);
         mLoading = findViewById(R.id.avloadingIndicatorView);
         btn_EndAllApps = findViewById(R.id.btn_end_allApps);
+        // Off until the process list has loaded, so a tap cannot walk a list still being filled.
+        btn_EndAllApps.setEnabled(false);
     }
 
     /**
@@ -123,19 +125,25 @@ public class RamActivity extends AppCompatActivity {
                     CleanUtil.killAppProcesses(appModel.getPkgname());
                 }
                 if (arrayList.size() != 0) {
+                    // One removal at a time: a second tap would start a second thread and dialog.
+                    btn_EndAllApps.setEnabled(false);
                     final Handler handler = new Handler();
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // This thread only sleeps and posts. Every list change runs on the UI
                             // thread via handler, one row per 500 ms, so 4 apps take about 2
-                            // seconds.
-                            while (arrayList.size() != 0) {
+                            // seconds. It stops once the screen is destroyed.
+                            while (arrayList.size() != 0 && !isDestroyed()) {
                                 try {
                                     Thread.sleep(500);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A destroyed screen has no window for the dialog.
+                                            if (isDestroyed()) {
+                                                return;
+                                            }
                                             // Re-checked on the UI thread because a queued post
                                             // can run after the list is already empty. That branch
                                             // refreshes the header and shows the dialog.
@@ -292,7 +300,7 @@ public class RamActivity extends AppCompatActivity {
                 try {
                     applicationInfo = getPackageManager().getApplicationInfo(pidMap.get(pids[0]), 0);
                     Drawable icon = packageManager.getApplicationIcon(applicationInfo);
-                    String appname = (String) packageManager.getApplicationLabel(applicationInfo);
+                    String appname = packageManager.getApplicationLabel(applicationInfo).toString();
 
                     // PSS is in kilobytes; stored as a byte count in text, as RamAdapter reads it.
                     arrayList.add(new AppModel(icon, appname, String.valueOf(pidMemoryInfo.getTotalPss() * 1024L), pidMap.get(pids[0])));
@@ -351,6 +359,7 @@ public class RamActivity extends AppCompatActivity {
             header.addView(mHeaderViewRam);
             header.attachTo(recyclerView);
             recyclerView.setAdapter(mRamAdapter);
+            btn_EndAllApps.setEnabled(true);
             action();
             mRamAnimLayout.setVisibility(View.GONE);
         }

@@ -240,8 +240,12 @@ public class StorageActivity extends AppCompatActivity {
             }
 
             // Adds the scan results to group 1 and adds their sizes to its total. FINISH is then
-            // posted so the UI is updated on the handler's thread.
+            // posted so the UI is updated on the handler's thread. The groups and handler are
+            // static, so a scan from a screen since destroyed, e.g. by rotation, adds nothing.
             public void onFinish(ArrayList<JunkInfo> junks) {
+                if (isDestroyed()) {
+                    return;
+                }
                 // mJunkGroups must already hold key 1; resetState() guarantees this only if it ran
                 // before startScan().
                 JunkGroup sysCache = mJunkGroups.get(1);

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class UserDataActivity extends AppCompatActivity {
 
@@ -43,6 +44,7 @@ public class UserDataActivity extends AppCompatActivity {
 
     ArrayList<UserDataModel> mDocList = new ArrayList<UserDataModel>();
     ArrayList<UserDataModel> mApkList = new ArrayList<UserDataModel>();
+    AsyncApkSize mApkSizeTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,9 +90,19 @@ public class UserDataActivity extends AppCompatActivity {
         mApkList.clear();
         // The installed-app scan runs off the main thread, and the task replaces mApkList with a
         // fresh list when it finishes.
-        new AsyncApkSize().execute();
+        mApkSizeTask = new AsyncApkSize();
+        mApkSizeTask.execute();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog belongs to this screen's window, so it closes with the screen.
+        if (mApkSizeTask != null) {
+            mApkSizeTask.pdLoading.dismiss();
+        }
+        super.onDestroy();
     }
 
 
@@ -147,6 +159,9 @@ public class UserDataActivity extends AppCompatActivity {
             // whenever the loop below has work to do.
             dirs = new String[directories.size()];
             directories.toArray(dirs);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         long mVideoSize=0;
@@ -282,7 +297,7 @@ public class UserDataActivity extends AppCompatActivity {
         List<ApplicationInfo> applist = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 
-        final Semaphore mCodeSizeSemaphore = new Semaphore(1, true);
+        final Semaphore mCodeSizeSemaphore = new Semaphore(0, true);
 
         for (ApplicationInfo applicationInfo : applist) {
             // The flags are tested bit by bit, and a match skips the entry.
@@ -309,17 +324,17 @@ public class UserDataActivity extends AppCompatActivity {
                         IPackageStatsObserver.class);
 
 
-                // The observer is called back on a binder thread, so its size can arrive after
-                // this loop has moved on.
+                // The observer is called back on a binder thread, so each app waits for its size.
                 getPackageSizeInfo.invoke(pm, applicationInfo.packageName, new IPackageStatsObserver.Stub() {
                     @Override
                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                         // The shown total is code + data + cache, e.g. 10 MB + 2 MB + 1 MB gives
                         // "13 MB".
-                        userDataModel.setSize(bytesToHuman(pStats.codeSize + pStats.dataSize + pStats.cacheSize));
+                        mSize[0] = bytesToHuman(pStats.codeSize + pStats.dataSize + pStats.cacheSize);
                         mCodeSizeSemaphore.release();
                     }
                 });
+                mCodeSizeSemaphore.tryAcquire(5, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 // If the reflective lookup or call fails, the entry is still added to the result.
                 ex.printStackTrace(System.err);
@@ -402,8 +417,7 @@ public class UserDataActivity extends AppCompatActivity {
 
 
     /**
-     * Works like getaudio with video extensions. Unlike the other two media methods, it closes its
-     * cursor before returning.
+     * Works like getaudio with video extensions, and closes its cursor before returning.
      */
     public String getvideo() {
 
@@ -543,7 +557,7 @@ public class UserDataActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             pdLoading.dismiss();
-            // Sizes arrive later through the observer, so the tile shows how many apps there are.
+            // The tile shows how many apps there are, not their sizes.
             mApkSize.setText(mApkList.size() + " " + getString(R.string.apps));
             for (int i=0;i<mApkList.size();i++){
                 Log.d("apk",String.valueOf(mApkList.get(i).getName()));

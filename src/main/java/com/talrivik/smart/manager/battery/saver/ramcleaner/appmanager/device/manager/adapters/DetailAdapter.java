@@ -3,7 +3,6 @@ package com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.ma
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -34,7 +33,7 @@ public class DetailAdapter extends BaseAdapter {
     boolean check;
     String key;
     List<File> list;
-    public static ArrayList<UserDataModel> listt = new ArrayList<>();
+    public ArrayList<UserDataModel> listt = new ArrayList<>();
     private final Context context;
 
 
@@ -51,8 +50,7 @@ public class DetailAdapter extends BaseAdapter {
 
 
     /**
-     * Model mode uses key to choose the row icon and whether a date line appears. listt is static,
-     * so every instance shares the last list passed in here.
+     * Model mode uses key to choose the row icon and whether a date line appears.
      */
     public DetailAdapter(Context context,
                          ArrayList<UserDataModel> listModels, String ky) {
@@ -116,14 +114,14 @@ public class DetailAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        // The tag must be set before setChecked. On a recycled view, setChecked fires the
+        // listener, and the listener reads this tag.
+        viewHolder.checkBox.setTag(position);
         if (check) {
             viewHolder.name.setText(list.get(position).getName());
 
         } else {
             viewHolder.name.setText(listt.get(position).getName());
-            // The tag must be set before setChecked. On a recycled view, setChecked fires the
-            // listener, and the listener reads this tag.
-            viewHolder.checkBox.setTag(position);
             viewHolder.checkBox.setChecked(listt.get(position).isChecked());
             if (!key.equals("app")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
@@ -155,16 +153,17 @@ public class DetailAdapter extends BaseAdapter {
                 final PackageInfo packageInfo = mpm.getPackageArchiveInfo(
                         apkPath, 0);
                 // Pointing both source dirs at the file lets loadIcon and loadLabel read resources
-                // from the archive.
-                packageInfo.applicationInfo.sourceDir = apkPath;
-                packageInfo.applicationInfo.publicSourceDir = apkPath;
-                Drawable icon = packageInfo.applicationInfo.loadIcon(mpm);
-                String appName = (String) packageInfo.applicationInfo.loadLabel(mpm);
+                // from the archive. An unreadable archive gets no icon.
+                Drawable icon = null;
+                if (packageInfo != null) {
+                    packageInfo.applicationInfo.sourceDir = apkPath;
+                    packageInfo.applicationInfo.publicSourceDir = apkPath;
+                    icon = packageInfo.applicationInfo.loadIcon(mpm);
+                    String appName = packageInfo.applicationInfo.loadLabel(mpm).toString();
+                }
                 try {
-                    // Glide loads an empty string, so the APK icon stays as the placeholder. Icons
-                    // that are not a BitmapDrawable fail the cast, and the catch below handles
-                    // that.
-                    Glide.with(context).load("").placeholder((BitmapDrawable) icon).into(viewHolder.icon);
+                    // Glide loads an empty string, so the APK icon stays as the placeholder.
+                    Glide.with(context).load("").placeholder(icon).into(viewHolder.icon);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
