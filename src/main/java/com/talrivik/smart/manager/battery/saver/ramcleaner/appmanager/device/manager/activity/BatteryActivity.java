@@ -94,12 +94,12 @@ public class BatteryActivity extends AppCompatActivity {
     private void initialize() {
         this.mHandlerBattery = new Handler();
         mPackageManager = getApplicationContext().getPackageManager();
-        this.mBatteryUsage = (Button) findViewById(R.id.battery_detail);
-        this.mBatteryOptimize = (Button) findViewById(R.id.optimize);
-        this.mPowerSavingMode = (Button) findViewById(R.id.powersavingmode);
-        this.mOptimizeAppCount = (TextView) findViewById(R.id.txt_optimise_apps);
-        this.mBatteryRemainingTimeHour = (TextView) findViewById(R.id.txt_battery_remaining_time_hour);
-        this.mBatteryRemainingTimeMinute = (TextView) findViewById(R.id.txt_battery_remaining_time_minute);
+        this.mBatteryUsage = findViewById(R.id.battery_detail);
+        this.mBatteryOptimize = findViewById(R.id.optimize);
+        this.mPowerSavingMode = findViewById(R.id.powersavingmode);
+        this.mOptimizeAppCount = findViewById(R.id.txt_optimise_apps);
+        this.mBatteryRemainingTimeHour = findViewById(R.id.txt_battery_remaining_time_hour);
+        this.mBatteryRemainingTimeMinute = findViewById(R.id.txt_battery_remaining_time_minute);
     }
 
     private void action() {

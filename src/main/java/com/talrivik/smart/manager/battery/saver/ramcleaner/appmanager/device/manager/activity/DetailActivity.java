@@ -96,10 +96,10 @@ public class DetailActivity extends AppCompatActivity {
         // The intent must carry "key". Every later branch calls key.equals, so a missing extra
         // throws NullPointerException.
         key = getIntent().getStringExtra("key");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        detailList = (ListView) findViewById(R.id.detail_list);
-        gridView = (GridView) findViewById(R.id.gridView);
+        detailList = findViewById(R.id.detail_list);
+        gridView = findViewById(R.id.gridView);
         if (gridView != null) {
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
             gridView.setFastScrollEnabled(true);
@@ -152,7 +152,7 @@ public class DetailActivity extends AppCompatActivity {
         // model flag is what delete reads.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                checkbox = (CheckBox) v.findViewById(R.id.checkBoxphoto);
+                checkbox = v.findViewById(R.id.checkBoxphoto);
                 if (mImageList.get(pos).isChecked()) {
                     checkbox.setChecked(false);
                     mImageList.get(pos).setChecked(false);
@@ -186,7 +186,7 @@ public class DetailActivity extends AppCompatActivity {
         // layout.
         detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                checkbox = (CheckBox) v.findViewById(R.id.checkbox);
+                checkbox = v.findViewById(R.id.checkbox);
                 if (key.equals("vid")) {
                     if (mVideoList.get(pos).isChecked()) {
                         checkbox.setChecked(false);
@@ -278,19 +278,19 @@ public class DetailActivity extends AppCompatActivity {
         AlertDialog.Builder fileinfoBuilder = new AlertDialog.Builder(this);
         View detailsView = getLayoutInflater().inflate(R.layout.app_file_detail, null);
         fileinfoBuilder.setView(detailsView);
-        TextView mFileName = (TextView) detailsView.findViewById(R.id.txtfilename);
-        TextView mFileType = (TextView) detailsView.findViewById(R.id.txtfiletype);
-        TextView mFileSize = (TextView) detailsView.findViewById(R.id.txtfilesize);
-        TextView mFileDuration = (TextView) detailsView.findViewById(R.id.txtfileduration);
-        TextView mFileModifiedTime = (TextView) detailsView.findViewById(R.id.txtfilemodifiedtime);
-        TextView mFilePath = (TextView) detailsView.findViewById(R.id.txtfilepath);
-        final Button mokBtn = (Button) detailsView.findViewById(R.id.btn_ok);
+        TextView mFileName = detailsView.findViewById(R.id.txtfilename);
+        TextView mFileType = detailsView.findViewById(R.id.txtfiletype);
+        TextView mFileSize = detailsView.findViewById(R.id.txtfilesize);
+        TextView mFileDuration = detailsView.findViewById(R.id.txtfileduration);
+        TextView mFileModifiedTime = detailsView.findViewById(R.id.txtfilemodifiedtime);
+        TextView mFilePath = detailsView.findViewById(R.id.txtfilepath);
+        final Button mokBtn = detailsView.findViewById(R.id.btn_ok);
         // The field keeps only the latest dialog, and the OK button dismisses whatever the field
         // holds when it is pressed.
         alertdialog = fileinfoBuilder.show();
         mFileName.setText(userDataModel.getName());
         mFilePath.setText(userDataModel.getpath());
-        mFileSize.setText((userDataModel.getSize()));
+        mFileSize.setText(userDataModel.getSize());
         mFileType.setText(userDataModel.getType());
 
         mokBtn.setOnClickListener(new View.OnClickListener() {
@@ -305,19 +305,19 @@ public class DetailActivity extends AppCompatActivity {
         AlertDialog.Builder fileinfoBuilder = new AlertDialog.Builder(this);
         View detailsView = getLayoutInflater().inflate(R.layout.file_detail, null);
         fileinfoBuilder.setView(detailsView);
-        TextView mFileName = (TextView) detailsView.findViewById(R.id.txtfilename);
-        TextView mFileType = (TextView) detailsView.findViewById(R.id.txtfiletype);
-        TextView mFileSize = (TextView) detailsView.findViewById(R.id.txtfilesize);
-        TextView mFileDuration = (TextView) detailsView.findViewById(R.id.txtfileduration);
-        TextView mFileModifiedTime = (TextView) detailsView.findViewById(R.id.txtfilemodifiedtime);
-        TextView mFilePath = (TextView) detailsView.findViewById(R.id.txtfilepath);
-        final Button mokBtn = (Button) detailsView.findViewById(R.id.btn_ok);
+        TextView mFileName = detailsView.findViewById(R.id.txtfilename);
+        TextView mFileType = detailsView.findViewById(R.id.txtfiletype);
+        TextView mFileSize = detailsView.findViewById(R.id.txtfilesize);
+        TextView mFileDuration = detailsView.findViewById(R.id.txtfileduration);
+        TextView mFileModifiedTime = detailsView.findViewById(R.id.txtfilemodifiedtime);
+        TextView mFilePath = detailsView.findViewById(R.id.txtfilepath);
+        final Button mokBtn = detailsView.findViewById(R.id.btn_ok);
         // The dialog is shown before the fields are filled; it displays these same views.
         alertdialog = fileinfoBuilder.show();
 
         mFileName.setText(userDataModel.getName());
         mFilePath.setText(userDataModel.getpath());
-        mFileSize.setText((userDataModel.getSize()));
+        mFileSize.setText(userDataModel.getSize());
         mFileType.setText(userDataModel.getType());
 
         // The text is the file's lastModified in epoch milliseconds. If parsing fails, d keeps the
@@ -539,13 +539,13 @@ public class DetailActivity extends AppCompatActivity {
                         // also matches. Only the all-lower and all-upper spellings match, so
                         // ".Mp4" does not.
                         if (videoPath.getName().contains(".mp4")
-                                || videoPath.getName().toString().contains(".MP4")
-                                || videoPath.getName().toString().contains(".flv")
-                                || videoPath.getName().toString().contains(".FLV")
-                                || videoPath.getName().toString().contains(".mkv")
-                                || videoPath.getName().toString().contains(".MKV")
-                                || videoPath.getName().toString().contains(".wmv")
-                                || videoPath.getName().toString().contains(".WMV")) {
+                                || videoPath.getName().contains(".MP4")
+                                || videoPath.getName().contains(".flv")
+                                || videoPath.getName().contains(".FLV")
+                                || videoPath.getName().contains(".mkv")
+                                || videoPath.getName().contains(".MKV")
+                                || videoPath.getName().contains(".wmv")
+                                || videoPath.getName().contains(".WMV")) {
 
                             String path_new = videoPath.getAbsolutePath();
                             String size = String.valueOf(videoPath.length());
@@ -624,17 +624,17 @@ public class DetailActivity extends AppCompatActivity {
                             fileName.listFiles();
                         }
                         if (fileName.getName().contains(".mp3") ||
-                                fileName.getName().toString().contains(".MP3") ||
-                                fileName.getName().toString().contains(".3gp") ||
-                                fileName.getName().toString().contains(".3GP") ||
-                                fileName.getName().toString().contains(".wav") ||
-                                fileName.getName().toString().contains(".WAV") ||
-                                fileName.getName().toString().contains(".aac") ||
-                                fileName.getName().toString().contains(".AAC") ||
-                                fileName.getName().toString().contains(".m4a") ||
-                                fileName.getName().toString().contains(".M4A") ||
-                                fileName.getName().toString().contains(".ogg") ||
-                                fileName.getName().toString().contains(".OGG")) {
+                                fileName.getName().contains(".MP3") ||
+                                fileName.getName().contains(".3gp") ||
+                                fileName.getName().contains(".3GP") ||
+                                fileName.getName().contains(".wav") ||
+                                fileName.getName().contains(".WAV") ||
+                                fileName.getName().contains(".aac") ||
+                                fileName.getName().contains(".AAC") ||
+                                fileName.getName().contains(".m4a") ||
+                                fileName.getName().contains(".M4A") ||
+                                fileName.getName().contains(".ogg") ||
+                                fileName.getName().contains(".OGG")) {
 
                             String path_new = fileName.getAbsolutePath();
                             String size = String.valueOf(fileName.length());
@@ -705,15 +705,15 @@ public class DetailActivity extends AppCompatActivity {
                             fileName.listFiles();
                         }
                         if (fileName.getName().contains(".jpg") ||
-                                fileName.getName().toString().contains(".JPG") ||
-                                fileName.getName().toString().contains(".jpeg") ||
-                                fileName.getName().toString().contains(".JPEG") ||
-                                fileName.getName().toString().contains(".png") ||
-                                fileName.getName().toString().contains(".PNG") ||
-                                fileName.getName().toString().contains(".gif") ||
-                                fileName.getName().toString().contains(".GIF") ||
-                                fileName.getName().toString().contains(".bmp") ||
-                                fileName.getName().toString().contains(".BMP")) {
+                                fileName.getName().contains(".JPG") ||
+                                fileName.getName().contains(".jpeg") ||
+                                fileName.getName().contains(".JPEG") ||
+                                fileName.getName().contains(".png") ||
+                                fileName.getName().contains(".PNG") ||
+                                fileName.getName().contains(".gif") ||
+                                fileName.getName().contains(".GIF") ||
+                                fileName.getName().contains(".bmp") ||
+                                fileName.getName().contains(".BMP")) {
                             // Image models carry only a path, and the grid needs nothing else.
                             String path = fileName.getAbsolutePath();
                             UserDataModel data_model = new UserDataModel();
@@ -918,8 +918,8 @@ public class DetailActivity extends AppCompatActivity {
                         .getLayoutInflater();
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.image = (ImageView) row.findViewById(R.id.mypicimage);
-                holder.checkBox = (CheckBox) row.findViewById(R.id.checkBoxphoto);
+                holder.image = row.findViewById(R.id.mypicimage);
+                holder.checkBox = row.findViewById(R.id.checkBoxphoto);
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1042,7 +1042,7 @@ public class DetailActivity extends AppCompatActivity {
                 for (int i = 0; i < mImageList.size(); i++) {
                     if (mImageList.get(i).isChecked()) {
                         selectedindex.add(i);
-                        File fileDelete = new File(mImageList.get(i).getpath().toString());
+                        File fileDelete = new File(mImageList.get(i).getpath());
                         DeleteRecursive(fileDelete);
                     }
                 }
@@ -1050,7 +1050,7 @@ public class DetailActivity extends AppCompatActivity {
             } else if (key.equals("vid")) {
                 for (int i = 0; i < mVideoList.size(); i++) {
                     if (mVideoList.get(i).isChecked()) {
-                        File fileDelete = new File(mVideoList.get(i).getpath().toString());
+                        File fileDelete = new File(mVideoList.get(i).getpath());
                         DeleteRecursive(fileDelete);
                         selectedindex.add(i);
                     }
@@ -1059,7 +1059,7 @@ public class DetailActivity extends AppCompatActivity {
             } else if (key.equals("audio")) {
                 for (int i = 0; i < mAudioList.size(); i++) {
                     if (mAudioList.get(i).isChecked()) {
-                        File fileDelete = new File(mAudioList.get(i).getpath().toString());
+                        File fileDelete = new File(mAudioList.get(i).getpath());
                         DeleteRecursive(fileDelete);
                         selectedindex.add(i);
                     }
@@ -1068,7 +1068,7 @@ public class DetailActivity extends AppCompatActivity {
             } else if (key.equals("doc")) {
                 for (int i = 0; i < mDocList.size(); i++) {
                     if (mDocList.get(i).isChecked()) {
-                        File fileDelete = new File(mDocList.get(i).getpath().toString());
+                        File fileDelete = new File(mDocList.get(i).getpath());
                         DeleteRecursive(fileDelete);
                         selectedindex.add(i);
                     }

@@ -62,7 +62,7 @@ public class OptimizeActivity extends AppCompatActivity {
             // The adapter keeps this same list object, so rows it removes are also missing from
             // what onBackPressed sends back.
             appspkg = (ArrayList<AppOptimizeModel>) b.getSerializable("apps");
-            ListView listView = (ListView) findViewById(R.id.mOptimize);
+            ListView listView = findViewById(R.id.mOptimize);
             listView.setAdapter(new OptimizeAppAdapter(getApplicationContext(), appspkg));
         }
     }
@@ -115,10 +115,10 @@ public class OptimizeActivity extends AppCompatActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.optimize_row_layout, parent, false);
-                viewHolder.appname = (TextView) convertView.findViewById(R.id.appname);
-                viewHolder.appicon = (ImageView) convertView.findViewById(R.id.appicon);
-                viewHolder.cpuusage = (TextView) convertView.findViewById(R.id.cpuusage);
-                viewHolder.btnoptimize = (Button) convertView.findViewById(R.id.btnoptimize);
+                viewHolder.appname = convertView.findViewById(R.id.appname);
+                viewHolder.appicon = convertView.findViewById(R.id.appicon);
+                viewHolder.cpuusage = convertView.findViewById(R.id.cpuusage);
+                viewHolder.btnoptimize = convertView.findViewById(R.id.btnoptimize);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

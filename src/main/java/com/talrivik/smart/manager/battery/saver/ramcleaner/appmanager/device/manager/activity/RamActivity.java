@@ -151,7 +151,7 @@ public class RamActivity extends AppCompatActivity {
                                                 // The loop above ends only once these removals empty
                                                 // arrayList.
                                                 mRamAdapter.remove(0);
-                                                mHeaderViewRam.txtTotalApps.setText(((String.valueOf(arrayList.size()))));
+                                                mHeaderViewRam.txtTotalApps.setText(String.valueOf(arrayList.size()));
                                             } else {
                                                 action();
                                                 ram_dialog();
@@ -183,7 +183,7 @@ public class RamActivity extends AppCompatActivity {
         View dialogView = inflater.inflate(R.layout.ramdialog1, null);
         builder.setView(dialogView);
         builder.setCancelable(false);
-        Button ok = (Button) dialogView.findViewById(R.id.mOK);
+        Button ok = dialogView.findViewById(R.id.mOK);
         alertdialog = builder.show();
 
         ok.setOnClickListener(new View.OnClickListener() {

@@ -48,17 +48,17 @@ public class SettingActivity extends AppCompatActivity {
         // to false.
         this.setting = true;
         this.context = SettingActivity.this;
-        mSwitchRamNotification = (SwitchCompat) findViewById(R.id.swRamNotification);
-        mShare = (TextView) findViewById(R.id.mShare);
-        mRate_us = (TextView) findViewById(R.id.mRate_us);
-        mPrivacy_Policy = (TextView) findViewById(R.id.mPrivacy_Policy);
+        mSwitchRamNotification = findViewById(R.id.swRamNotification);
+        mShare = findViewById(R.id.mShare);
+        mRate_us = findViewById(R.id.mRate_us);
+        mPrivacy_Policy = findViewById(R.id.mPrivacy_Policy);
         // Private "settings" file. Key "checkbox" holds the switch state; "servicerunning" is
         // cleared when the switch is turned off.
         sharedPreferences = context.getSharedPreferences("settings", context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        mAdLayout = (LinearLayout) findViewById(R.id.adView_layout);
+        mAdLayout = findViewById(R.id.adView_layout);
         //AdListener
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             public void onAdLoaded() {

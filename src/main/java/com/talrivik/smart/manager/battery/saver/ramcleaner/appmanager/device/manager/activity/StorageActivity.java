@@ -89,15 +89,15 @@ public class StorageActivity extends AppCompatActivity {
         // Must be set before resetState(), which resolves group names through
         // ContextUtil.getString.
         ContextUtil.sApplicationContext = getApplicationContext();
-        userData=(Button)findViewById(R.id.btn__userdata);
-        delete_unnecessary=(Button)findViewById(R.id.btnunnecessary_delete);
-        total_Storage=(TextView)findViewById(R.id.txttotalstorage);
-        free_storage=(TextView)findViewById(R.id.txtfreestorage);
-        sysUserData=(TextView)findViewById(R.id.txtsys_userdata);
-        mUnnessaryStorage=(TextView)findViewById(R.id.txtunnecessarydata);
-        mLoading=(AVLoadingIndicatorView)findViewById(R.id.avloadingIndicatorView);
-        storage_layout=(LinearLayout)findViewById(R.id.StorageInfoLayout);
-        anim_layout=(RelativeLayout)findViewById(R.id.StorageanimLayout);
+        userData=findViewById(R.id.btn__userdata);
+        delete_unnecessary=findViewById(R.id.btnunnecessary_delete);
+        total_Storage=findViewById(R.id.txttotalstorage);
+        free_storage=findViewById(R.id.txtfreestorage);
+        sysUserData=findViewById(R.id.txtsys_userdata);
+        mUnnessaryStorage=findViewById(R.id.txtunnecessarydata);
+        mLoading=findViewById(R.id.avloadingIndicatorView);
+        storage_layout=findViewById(R.id.StorageInfoLayout);
+        anim_layout=findViewById(R.id.StorageanimLayout);
 
         handler = new Handler() {
             @Override
@@ -116,9 +116,9 @@ public class StorageActivity extends AppCompatActivity {
             }
         };
 
-        mAdLayout = (LinearLayout) findViewById(R.id.adView_layout);
+        mAdLayout = findViewById(R.id.adView_layout);
         //AdListener
-        AdView adView=(AdView)findViewById(R.id.adView);
+        AdView adView=findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener(){
             public void onAdLoaded(){
@@ -169,7 +169,7 @@ public class StorageActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(StorageActivity.this);
                         View mView = getLayoutInflater().inflate(R.layout.access_guide_cache, null);
                         builder.setView(mView);
-                        Button ok_btn = (Button)mView.findViewById(R.id.button3);
+                        Button ok_btn = mView.findViewById(R.id.button3);
                         alertdialog = builder.show();
                         ok_btn.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -256,28 +256,28 @@ public class StorageActivity extends AppCompatActivity {
                 handler.obtainMessage(MSG_SYS_CACHE_FINISH).sendToTarget();
             }
         });
-        sysCacheScanTask.execute(new Void[0]);
+        sysCacheScanTask.execute();
     }
 
     private void resetState() {
         mIsScanning = false;
         mIsSysCacheScanFinish = false;
-        mJunkGroups = new HashMap();
+        mJunkGroups = new HashMap<>();
         JunkGroup sysCache = new JunkGroup();
         sysCache.mName = ContextUtil.getString(R.string.cache_clean);
-        sysCache.mChildren = new ArrayList();
-        mJunkGroups.put(Integer.valueOf(1), sysCache);
+        sysCache.mChildren = new ArrayList<>();
+        mJunkGroups.put(1, sysCache);
         JunkGroup residual = new JunkGroup();
         residual.mName = ContextUtil.getString(R.string.process_clean);
-        residual.mChildren = new ArrayList();
-        mJunkGroups.put(Integer.valueOf(0), residual);
+        residual.mChildren = new ArrayList<>();
+        mJunkGroups.put(0, residual);
     }
 
     private void checkScanFinish() {
         if (this.mIsSysCacheScanFinish) {
             this.mIsScanning = false;
             stopAnim();
-            JunkGroup sysCache = (JunkGroup) mJunkGroups.get(Integer.valueOf(1));
+            JunkGroup sysCache = mJunkGroups.get(1);
             ArrayList<JunkInfo> junks = sysCache.mChildren;
             // Flattens the list: each top-level entry is followed by its own children. mSize is
             // left as summed in onFinish, from top-level entries only.

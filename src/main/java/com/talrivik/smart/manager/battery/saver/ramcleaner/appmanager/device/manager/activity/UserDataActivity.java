@@ -56,7 +56,7 @@ public class UserDataActivity extends AppCompatActivity {
         initialize();
         action();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest mAdRequest = new AdRequest.Builder()
                 .build();
         // The layout may not contain an AdView, so the ad request is only sent when one was found.
@@ -108,17 +108,17 @@ public class UserDataActivity extends AppCompatActivity {
 
     private void initialize() {
 
-        image_layout = (LinearLayout) findViewById(R.id.images_layout);
-        video_layout = (LinearLayout) findViewById(R.id.videos_layout);
-        audio_layout = (LinearLayout) findViewById(R.id.audio_layout);
-        apps_layout = (LinearLayout) findViewById(R.id.application_layout);
-        doc_layout = (LinearLayout) findViewById(R.id.document_layout);
+        image_layout = findViewById(R.id.images_layout);
+        video_layout = findViewById(R.id.videos_layout);
+        audio_layout = findViewById(R.id.audio_layout);
+        apps_layout = findViewById(R.id.application_layout);
+        doc_layout = findViewById(R.id.document_layout);
 
-        mImageSize = (TextView) findViewById(R.id.mImageSize);
-        mAudioSize = (TextView) findViewById(R.id.mAudioSize);
-        mVideoSize = (TextView) findViewById(R.id.mVideoSize);
-        mApkSize = (TextView) findViewById(R.id.mApkSize);
-        mDocSize = (TextView) findViewById(R.id.mDocSize);
+        mImageSize = findViewById(R.id.mImageSize);
+        mAudioSize = findViewById(R.id.mAudioSize);
+        mVideoSize = findViewById(R.id.mVideoSize);
+        mApkSize = findViewById(R.id.mApkSize);
+        mDocSize = findViewById(R.id.mDocSize);
     }
 
     /**
