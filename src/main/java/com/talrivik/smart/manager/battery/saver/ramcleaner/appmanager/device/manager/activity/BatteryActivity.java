@@ -104,10 +104,6 @@ public class BatteryActivity extends AppCompatActivity {
 
     private void action() {
         remainingtime();
-        Intent batteryStatus = registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        if (batteryStatus != null) {
-            batteryStatus.getIntExtra("level", -1);
-        }
         this.mBatteryUsage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

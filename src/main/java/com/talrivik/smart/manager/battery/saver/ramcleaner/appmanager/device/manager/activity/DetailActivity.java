@@ -358,9 +358,8 @@ public class DetailActivity extends AppCompatActivity {
      * "gz". With no dot, lastIndexOf is -1 and the whole name comes back, e.g. "README".
      */
     public static String getFileExt(String url) {
-        String fname = url;
-        int idx = fname.lastIndexOf(".");
-        return fname.substring(idx + 1, fname.length());
+        int idx = url.lastIndexOf(".");
+        return url.substring(idx + 1);
     }
 
     /**
@@ -415,8 +414,6 @@ public class DetailActivity extends AppCompatActivity {
                 userDataModel.setFilename(pm.getApplicationLabel(p).toString());
                 userDataModel.setPkgname(p.packageName);
                 userDataModel.setFilepath(p.sourceDir);
-                String size = null;
-                userDataModel.setSize(size);
                 try {
                     // Hidden API, looked up by reflection
                     Method getPackageSizeInfo = pm.getClass().getMethod(
@@ -548,7 +545,6 @@ public class DetailActivity extends AppCompatActivity {
                                 || videoPath.getName().contains(".WMV")) {
 
                             String path_new = videoPath.getAbsolutePath();
-                            String size = String.valueOf(videoPath.length());
                             String name = videoPath.getName();
                             String modified = String.valueOf(videoPath.lastModified());
 
@@ -568,11 +564,9 @@ public class DetailActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            UserDataModel data_model = new UserDataModel();
-                            data_model.setFilepath(path_new);
                             // Size is stored already formatted, and modified is the raw
                             // lastModified value in epoch milliseconds, as text.
-                            list.add(new UserDataModel(name, path_new, bytesToHuman(Long.parseLong(size)), String.valueOf(duration), type, modified));
+                            list.add(new UserDataModel(name, path_new, bytesToHuman(videoPath.length()), String.valueOf(duration), type, modified));
 
                         }
                     } catch (Exception e) {
@@ -637,7 +631,6 @@ public class DetailActivity extends AppCompatActivity {
                                 fileName.getName().contains(".OGG")) {
 
                             String path_new = fileName.getAbsolutePath();
-                            String size = String.valueOf(fileName.length());
                             String name = fileName.getName();
                             String modified = String.valueOf(fileName.lastModified());
 
@@ -655,9 +648,7 @@ public class DetailActivity extends AppCompatActivity {
                                 retriever.release();
                             } catch (Exception e) {
                             }
-                            UserDataModel data_model = new UserDataModel();
-                            data_model.setFilepath(path_new);
-                            list.add(new UserDataModel(name, path_new, bytesToHuman(Long.parseLong(size)), String.valueOf(duration), type, modified));
+                            list.add(new UserDataModel(name, path_new, bytesToHuman(fileName.length()), String.valueOf(duration), type, modified));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

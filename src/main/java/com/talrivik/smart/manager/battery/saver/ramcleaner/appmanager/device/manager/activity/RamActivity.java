@@ -252,11 +252,7 @@ public class RamActivity extends AppCompatActivity {
         activityManager.getMemoryInfo(mi);
 
         // availMem is in bytes.
-        long availableMegs = mi.availMem;
-
-        long percentAvail = mi.availMem / mi.totalMem;
-
-        return availableMegs;
+        return mi.availMem;
     }
 
     /**

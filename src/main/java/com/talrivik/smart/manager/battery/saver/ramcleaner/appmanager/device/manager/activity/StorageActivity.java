@@ -211,8 +211,7 @@ public class StorageActivity extends AppCompatActivity {
         // Both sizes are truncated to whole MiB, and the result is an integer percent. For
         // example, 64000 MiB total with 16000 MiB free gives 48000*100/64000 = 75.
         long BusyExtMemory=(TotalExtMemory-AvailableExtMemory)*100/TotalExtMemory;
-        String BusyMemory=String.valueOf(BusyExtMemory);
-        return BusyMemory;
+        return String.valueOf(BusyExtMemory);
     }
 
 

@@ -132,7 +132,6 @@ public class UserDataActivity extends AppCompatActivity {
                 MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.MIME_TYPE};
 
         SortedSet<String> directories = new TreeSet<String>();
-        List<String> shots = new ArrayList<String>();
         String[] dirs = null;
         Cursor cursor = null;
 
@@ -317,15 +316,13 @@ public class UserDataActivity extends AppCompatActivity {
             final String[] mSize = new String[1];
             try {
                 // getPackageSizeInfo is a hidden API, so it is called through reflection
-                PackageManager pm = packageManager;
-                Method getPackageSizeInfo = null;
-                getPackageSizeInfo = pm.getClass().getMethod(
+                Method getPackageSizeInfo = packageManager.getClass().getMethod(
                         "getPackageSizeInfo", String.class,
                         IPackageStatsObserver.class);
 
 
                 // The observer is called back on a binder thread, so each app waits for its size.
-                getPackageSizeInfo.invoke(pm, applicationInfo.packageName, new IPackageStatsObserver.Stub() {
+                getPackageSizeInfo.invoke(packageManager, applicationInfo.packageName, new IPackageStatsObserver.Stub() {
                     @Override
                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                         // The shown total is code + data + cache, e.g. 10 MB + 2 MB + 1 MB gives
@@ -360,7 +357,6 @@ public class UserDataActivity extends AppCompatActivity {
                 MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_TAKEN};
 
         SortedSet<String> directories = new TreeSet<String>();
-        List<String> shots = new ArrayList<String>();
         String[] dirs = null;
         Cursor cursor = null;
 

@@ -19,10 +19,8 @@ import com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.man
 import com.talrivik.smart.manager.battery.saver.ramcleaner.appmanager.device.manager.modelobjects.UserDataModel;
 
 import java.io.File;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -124,14 +122,7 @@ public class DetailAdapter extends BaseAdapter {
             viewHolder.name.setText(listt.get(position).getName());
             viewHolder.checkBox.setChecked(listt.get(position).isChecked());
             if (!key.equals("app")) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
                 SimpleDateFormat sdfNeed = new SimpleDateFormat("MM/dd/yyyy");
-                Date resultdate = new Date();
-                try {
-                    resultdate = sdf.parse(listt.get(position).getModifiedtime());
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
                 // Modified time is read as epoch milliseconds and shown as MM/dd/yyyy, then two
                 // spaces, then the size text. A non-numeric value throws NumberFormatException
                 // here.
@@ -159,7 +150,6 @@ public class DetailAdapter extends BaseAdapter {
                     packageInfo.applicationInfo.sourceDir = apkPath;
                     packageInfo.applicationInfo.publicSourceDir = apkPath;
                     icon = packageInfo.applicationInfo.loadIcon(mpm);
-                    String appName = packageInfo.applicationInfo.loadLabel(mpm).toString();
                 }
                 try {
                     // Glide loads an empty string, so the APK icon stays as the placeholder.

@@ -168,9 +168,7 @@ public RamAdapter(Context context,ArrayList<AppModel>arrayList){
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager mgrAct = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         mgrAct.getMemoryInfo(mi);
-        long availableMegs = mi.availMem;
-        long percentAvail = mi.availMem / mi.totalMem;
-        return availableMegs;
+        return mi.availMem;
     }
 
 }
