@@ -225,9 +225,8 @@ public class BatteryActivity extends AppCompatActivity {
     }
 
     /**
-     * True only for packages flagged system or updated-system (129 = FLAG_SYSTEM |
-     * FLAG_UPDATED_SYSTEM_APP) that are also signed like the platform. Unknown packages give
-     * false; null throws.
+     * True only for packages flagged system or updated-system that are also signed like the
+     * platform. Unknown packages give false; null throws.
      */
     public static boolean isAppPreLoaded(String str) {
         if (str == null) {
@@ -235,7 +234,7 @@ public class BatteryActivity extends AppCompatActivity {
         }
         try {
             ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(str, 0);
-            if (applicationInfo == null || (applicationInfo.flags & 129) == 0) {
+            if (applicationInfo == null || (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
                 return false;
             }
             return isSystemApp(str);
@@ -246,13 +245,13 @@ public class BatteryActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares the package's first signature with that of the "android" package; flag 64 asks for
-     * signatures. Unknown packages give false.
+     * Compares the package's first signature with that of the "android" package. Unknown packages
+     * give false.
      */
     public static boolean isSystemApp(String str) {
         try {
-            PackageInfo packageInfo = mPackageManager.getPackageInfo(str, 64);
-            PackageInfo packageInfo2 = mPackageManager.getPackageInfo("android", 64);
+            PackageInfo packageInfo = mPackageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo2 = mPackageManager.getPackageInfo("android", PackageManager.GET_SIGNATURES);
             return packageInfo != null && packageInfo.signatures != null && packageInfo2.signatures[0].equals(packageInfo.signatures[0]);
         } catch (PackageManager.NameNotFoundException e) {
             return false;

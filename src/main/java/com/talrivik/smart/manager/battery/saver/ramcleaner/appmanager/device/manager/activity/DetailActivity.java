@@ -407,7 +407,7 @@ public class DetailActivity extends AppCompatActivity {
         for (ApplicationInfo p : packs) {
             if ((p.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))
                     == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
-            } else if (((p.flags & ApplicationInfo.FLAG_SYSTEM) == 1)) {
+            } else if (((p.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)) {
             } else if (p.packageName.equals(getPackageName())) {
             } else {
                 final UserDataModel userDataModel = new UserDataModel();

@@ -314,7 +314,7 @@ public class RamActivity extends AppCompatActivity {
         List<ActivityManager.RunningAppProcessInfo> mRunningAppProcessInfo = null;
         // From API 22, getRunningAppProcesses reports little beyond the caller, so the library
         // reads the process list itself.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             List<AndroidAppProcess> appProcesses = AndroidProcesses.getRunningAppProcesses();
             List<ActivityManager.RunningAppProcessInfo> modifiedList =
                     new ArrayList<ActivityManager.RunningAppProcessInfo>();

@@ -300,7 +300,7 @@ public class UserDataActivity extends AppCompatActivity {
 
         for (ApplicationInfo applicationInfo : applist) {
             // The flags are tested bit by bit, and a match skips the entry.
-            if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 
                 continue;
             else if (applicationInfo.packageName.equals(getPackageName())) {
