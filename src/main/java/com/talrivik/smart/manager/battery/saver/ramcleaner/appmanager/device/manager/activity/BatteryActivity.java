@@ -48,16 +48,16 @@ public class BatteryActivity extends AppCompatActivity {
     int count = 0;
     protected int mProgressBattery = 0;
 
-  @Override
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView( R.layout.batterylayout1);
+        setContentView(R.layout.batterylayout1);
         // Views must be bound before onNewIntent, which writes to the count label.
         initialize();
         onNewIntent(getIntent());
     }
 
-   protected void onResume() {
+    protected void onResume() {
         super.onResume();
         // A new interstitial is built on every resume, so action() must run afterwards to attach
         // the close listener to this instance.
@@ -67,7 +67,7 @@ public class BatteryActivity extends AppCompatActivity {
         action();
     }
 
-  @Override
+    @Override
     protected void onNewIntent(Intent intent) {
         if (getIntent().getExtras() != null) {
             // When extras exist they must carry an "apps" list of AppOptimizeModel; a null list
@@ -163,10 +163,10 @@ public class BatteryActivity extends AppCompatActivity {
         });
     }
 
-   /**
-    * A loaded ad is shown first; navigation then happens in onAdClosed.
-    */
-   public void onBackPressed() {
+    /**
+     * A loaded ad is shown first; navigation then happens in onAdClosed.
+     */
+    public void onBackPressed() {
         if (this.mInterstitialAd.isLoaded()) {
             this.mInterstitialAd.show();
         } else {
@@ -175,7 +175,7 @@ public class BatteryActivity extends AppCompatActivity {
         }
     }
 
-   protected void onPause() {
+    protected void onPause() {
         super.onPause();
         this.mHandlerBattery.removeCallbacks(this.mTimerBattery);
     }
@@ -228,16 +228,16 @@ public class BatteryActivity extends AppCompatActivity {
      * True only for packages flagged system or updated-system that are also signed like the
      * platform. Unknown packages give false; null throws.
      */
-    public static boolean isAppPreLoaded(String str) {
-        if (str == null) {
+    public static boolean isAppPreLoaded(String packageName) {
+        if (packageName == null) {
             throw new IllegalArgumentException("Package name can not be null");
         }
         try {
-            ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(str, 0);
+            ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(packageName, 0);
             if (applicationInfo == null || (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
                 return false;
             }
-            return isSystemApp(str);
+            return isSystemApp(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -248,11 +248,11 @@ public class BatteryActivity extends AppCompatActivity {
      * Compares the package's first signature with that of the "android" package. Unknown packages
      * give false.
      */
-    public static boolean isSystemApp(String str) {
+    public static boolean isSystemApp(String packageName) {
         try {
-            PackageInfo packageInfo = mPackageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES);
-            PackageInfo packageInfo2 = mPackageManager.getPackageInfo("android", PackageManager.GET_SIGNATURES);
-            return packageInfo != null && packageInfo.signatures != null && packageInfo2.signatures[0].equals(packageInfo.signatures[0]);
+            PackageInfo packageInfo = mPackageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            PackageInfo platformInfo = mPackageManager.getPackageInfo("android", PackageManager.GET_SIGNATURES);
+            return packageInfo != null && packageInfo.signatures != null && platformInfo.signatures[0].equals(packageInfo.signatures[0]);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -261,9 +261,9 @@ public class BatteryActivity extends AppCompatActivity {
     /**
      * Any installed package counts, system or not; a failed lookup means false.
      */
-    public static boolean isAppInstalled(Context context, String str) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         try {
-            context.getPackageManager().getApplicationInfo(str, 0);
+            context.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

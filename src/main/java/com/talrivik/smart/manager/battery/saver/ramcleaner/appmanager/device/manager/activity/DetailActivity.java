@@ -490,25 +490,25 @@ public class DetailActivity extends AppCompatActivity {
      */
     public ArrayList<UserDataModel> getvideo() {
         String[] FileNames = null;
-        Uri allsongsuri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri allvideosuri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] proj = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Audio.Media.MIME_TYPE};
         Cursor cursor;
         // The TreeSet drops duplicate directories and keeps them in path order, so every directory
         // is listed once.
         SortedSet<String> dirList = new TreeSet<String>();
         ArrayList<UserDataModel> list = new ArrayList<UserDataModel>();
-        if (allsongsuri != null) {
-            cursor = getContentResolver().query(allsongsuri, proj, null, null, null);
+        if (allvideosuri != null) {
+            cursor = getContentResolver().query(allvideosuri, proj, null, null, null);
         } else {
             cursor = null;
         }
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                String songLoc = cursor.getString(0);
+                String videoLoc = cursor.getString(0);
                 // Keeps the parent directory, e.g. "/storage/emulated/0/DCIM/Camera/a.mp4" becomes
                 // "/storage/emulated/0/DCIM/Camera". A DATA value without '/' makes substring(0,
                 // -1) throw, and this line is outside the try.
-                String directory = songLoc.substring(0, songLoc.lastIndexOf("/"));
+                String directory = videoLoc.substring(0, videoLoc.lastIndexOf("/"));
                 try {
                     dirList.add(directory);
                 } catch (Exception e) {
@@ -677,8 +677,8 @@ public class DetailActivity extends AppCompatActivity {
         }
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                String songLoc = cursor.getString(0);
-                String directory = songLoc.substring(0, songLoc.lastIndexOf("/"));
+                String imageLoc = cursor.getString(0);
+                String directory = imageLoc.substring(0, imageLoc.lastIndexOf("/"));
                 try {
                     dirList.add(directory);
                 } catch (Exception e) {

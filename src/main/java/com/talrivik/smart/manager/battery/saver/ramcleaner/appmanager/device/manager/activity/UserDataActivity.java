@@ -163,7 +163,7 @@ public class UserDataActivity extends AppCompatActivity {
             cursor.close();
         }
 
-        long mVideoSize=0;
+        long mAudioSize=0;
 
         for (int i = 0; i < directories.size(); i++) {
             File file = new File(dirs[i]);
@@ -181,7 +181,7 @@ public class UserDataActivity extends AppCompatActivity {
                         if (f.getName().contains(".mp3") || f.getName().contains(".MP3") || f.getName().contains(".3gp") || f.getName().contains(".3GP") || f.getName().contains(".wav") ||
                                 f.getName().contains(".WAV") || f.getName().contains(".aac") || f.getName().contains(".AAC") || f.getName().contains(".m4a") || f.getName().contains(".M4A") || f.getName().contains(".ogg") || f.getName().contains(".OGG")) {
 
-                            mVideoSize = mVideoSize + f.length();
+                            mAudioSize = mAudioSize + f.length();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -192,7 +192,7 @@ public class UserDataActivity extends AppCompatActivity {
 
         }
 
-        return bytesToHuman(mVideoSize);
+        return bytesToHuman(mAudioSize);
     }
 
     /**

@@ -46,10 +46,10 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
         }
     }
 
-public RamAdapter(Context context,ArrayList<AppModel>arrayList){
-    this.mContext = context;
-    this.list = arrayList;
-}
+    public RamAdapter(Context context,ArrayList<AppModel>arrayList){
+        this.mContext = context;
+        this.list = arrayList;
+    }
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater)
@@ -61,8 +61,8 @@ public RamAdapter(Context context,ArrayList<AppModel>arrayList){
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final AppModel iData = list.get(position);
-          holder.appicon.setImageDrawable(iData.getAppicon());
-          holder.appname.setText(iData.getAppname());
+        holder.appicon.setImageDrawable(iData.getAppicon());
+        holder.appname.setText(iData.getAppname());
         // getRamusage is parsed as a byte count; non-numeric text throws NumberFormatException.
         // The CPU figure is always the fixed text 0.00%.
         long long_appram = Long.valueOf(iData.getRamusage());
